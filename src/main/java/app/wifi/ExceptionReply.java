@@ -1,0 +1,30 @@
+package app.wifi;
+
+import methodcall.MethodResult;
+
+public final class ExceptionReply implements functions.Action {
+    public final MethodResult result;
+    public final Exception error;
+    public final int kind;
+
+    @Override
+    public final Object run() {
+        Object returnValue = types.VoidResult.INSTANCE;
+        // Any nonzero kind reports read_failed, and only 0 reports write_failed.
+        if (kind != 0) {
+            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
+            // The exception message may be null and is passed on as it is.
+            result.error("read_failed", this.error.getMessage(), null);
+        } else {
+            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
+            result.error("write_failed", this.error.getMessage(), null);
+        }
+        return returnValue;
+    }
+
+    public ExceptionReply(MethodResult result, Exception error, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.error = error;
+    }
+}

@@ -1,0 +1,14 @@
+package ble.bridge;
+
+/**
+ * key is compared with a device id when a result comes back. callback gets that result once.
+ */
+public final class PendingCallback {
+        public final String key;
+        public final ResultCallback callback;
+
+        public PendingCallback(String key, ResultCallback callback) {
+            this.key = key;
+            this.callback = callback;
+        }
+    }

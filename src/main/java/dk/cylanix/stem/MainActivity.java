@@ -1,0 +1,262 @@
+package dk.cylanix.stem;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.DocumentsContract;
+
+import app.platform.Logger;
+import app.wifi.FileTarget;
+import app.wifi.FileTransferException;
+import app.wifi.PendingWifiRequest;
+import app.wifi.WifiConnector;
+
+import functions.Action;
+
+import checks.Equality;
+
+import f2.o_2;
+
+import methods.MethodResult;
+
+import channel.MethodChannelHost;
+
+import ble.bridge.CallbackRunner;
+
+import text.StringUtils;
+
+import java.io.FileNotFoundException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import tuples.StringPair;
+
+import collections.CollectionUtils;
+import collections.MapBuilder;
+
+import base.BaseActivity;
+
+/**
+ * Host activity: returns picked storage folders, opens files to write and handles the Wi-Fi permission result.
+ */
+public final class MainActivity extends BaseActivity {
+  public static final int FLAG_NONE = 0x00;
+
+  public final Handler mainHandler = new Handler(Looper.getMainLooper());
+  /**
+   * Holds the folder picker's result until onActivityResult. It is cleared before answering, so it
+   * is answered once.
+   */
+  public MethodResult pendingPicker = null;
+  public MethodChannelHost settings;
+  public WifiConnector transfer;
+
+  /** Walks relativePath below the tree root, creating missing folders, and returns the file to write, null on failure. */
+  public static FileTarget findOrCreateTarget(final o_2 treeRoot, final String relativePath) throws FileTransferException {
+    // Backslashes count as separators, and empty or blank segments are dropped. For example,
+    // "a\\b//c.txt" gives [a, b, c.txt].
+    String path = relativePath.replace('\\', '/');
+    List<String> parts = new ArrayList<>();
+    for (String part : StringUtils.split(path, "/")) {
+      if (!StringUtils.isBlank(part)) {
+        parts.add(part);
+      }
+    }
+    // An empty path returns null with a warning instead of throwing.
+    if (parts.isEmpty()) { Logger.warn("relativePath is empty."); return null; }
+    o_2 directory = treeRoot;
+    // Every segment but the last is a folder. The last one is the file name.
+    for (int i = 0; i < parts.size() - 1; i++) {
+      String segment = parts.get(i);
+      o_2 child = null;
+      for (o_2 candidate : directory.K()) {
+        // Names must match exactly, case included, and the first match wins.
+        if (segment.equals(candidate.G())) { child = candidate; break; }
+      }
+      if (child == null) {
+        Context context = (Context) directory.i;
+        Uri parentUri = (Uri) directory.j;
+        Uri createdUri = null;
+        // An exception from createDocument is handled like a null result: it is logged and null is
+        // returned. Folders created in earlier iterations stay.
+        try {
+          createdUri = DocumentsContract.createDocument(context.getContentResolver(), parentUri,
+            "vnd.android.document/directory", segment);
+        } catch (Exception createFailure) {
+          // A failed create is reported below like a missing result.
+        }
+        o_2 created = createdUri != null ? new o_2(context, createdUri, 9, false) : null;
+        if (created == null) { Logger.errorFor(segment, "Could not create directory: "); return null; }
+        directory = created;
+      } else if (child.I()) {
+        directory = child;
+      } else {
+        // A file standing where a folder is needed throws, with the path joined up to the
+        // offending segment.
+        throw new FileTransferException("A file named \"" + segment + "\" is where a folder is needed (" + CollectionUtils.join(parts.subList(0, i + 1), "/", null, null, null, 62) + "); nothing was changed.");
+      }
+    }
+    String name = CollectionUtils.last(parts);
+    o_2 existing = null;
+    for (o_2 candidate : directory.K()) {
+      if (name.equals(candidate.G())) { existing = candidate; break; }
+    }
+    boolean overwrite = false;
+    // A folder where the file should go throws. An existing file is only marked for overwrite
+    // here.
+    if (existing != null && existing.I()) {
+      throw new FileTransferException("A folder named \"" + name + "\" is where the file should go (" + CollectionUtils.join(parts, "/", null, null, null, 62) + "); nothing was changed.");
+    } else if (existing != null) {
+      overwrite = true;
+    } else {
+      existing = directory.C(getMimeType(name), name);
+    }
+    if (existing == null) {
+      Logger.error("Could not create file: " + name);
+      return null;
+    }
+    return new FileTarget(directory, existing, name, overwrite);
+  }
+
+  /** MIME type for the file extension, application/octet-stream when unknown. */
+  public static String getMimeType(final String fileName) {
+    // Lower-cased with Locale.US, so the device locale cannot change the lookup key.
+    String extension = StringUtils.replaceChars(fileName, '.', "").toLowerCase(Locale.US);
+    String mime = StringUtils.isBlank(extension) ? null
+      : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    return mime != null ? mime : "application/octet-stream";
+  }
+
+  /** Opens a transfer target for writing; when "wt" is rejected, writes with "w", replacing an existing file first. */
+  public final OutputStream openOutput(final FileTarget target) throws FileNotFoundException {
+    o_2 document = target.file;
+    try {
+      return this.getContentResolver().openOutputStream(document.H(), "wt");
+    } catch (Exception mimeProblem) {
+      if (!(mimeProblem instanceof IllegalArgumentException) && !(mimeProblem instanceof UnsupportedOperationException)) {
+        if (!(mimeProblem instanceof FileNotFoundException)) {
+          throw mimeProblem;
+        }
+        String message = mimeProblem.getMessage();
+        if (message == null || !StringUtils.containsIgnoreCase(message, "mode", true)) {
+          throw mimeProblem;
+        }
+      }
+      // The provider rejected the requested file mode; fall back below.
+      if (!target.overwrite) {
+        return this.getContentResolver().openOutputStream(document.H(), "w");
+      }
+      if (!document.D()) {
+        Logger.errorFor(target.name, "Could not replace the existing file: ");
+        return null;
+      }
+      o_2 replacement = target.parent.C(getMimeType(target.name), target.name);
+      if (replacement == null) {
+        Logger.error("Could not create file: " + target.name);
+        return null;
+      }
+      // A provider may rename a new document to avoid a conflict. If the name differs, nothing is
+      // opened and null is returned.
+      if (Equality.areEqual(replacement.G(), target.name)) {
+        return this.getContentResolver().openOutputStream(replacement.H(), "w");
+      }
+      replacement.D();
+      Logger.error("Could not create file: " + target.name);
+      return null;
+    }
+  }
+
+  /** Releases the Wi-Fi connector. */
+  @Override
+  public final void onDestroy() {
+    WifiConnector connector = this.transfer;
+    if (connector != null) {
+      // The channel handler is detached first, so no further calls reach the connector while it is
+      // released and closed.
+      connector.channel.setHandler(null);
+      PendingWifiRequest pending = connector.pendingRequest;
+      if (pending != null) {
+        connector.release(pending);
+      }
+      connector.close();
+    }
+    this.transfer = null;
+    super.onDestroy();
+  }
+
+  /** Handles the result of the nearby Wi-Fi permission request. */
+  @Override
+  public final void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    WifiConnector client = this.transfer;
+    // 20369 must match the code used when requesting. Exactly one granted result is required to
+    // connect.
+    if (client != null && requestCode == 20369) {
+      PendingWifiRequest request = client.pendingRequest;
+      if (request != null) {
+        if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          client.connect(request);
+          return;
+        }
+        // The pending request is cleared and its timeout cancelled before the error, so the
+        // request cannot be answered twice.
+        client.pendingRequest = null;
+        client.handler.removeCallbacks(request.timeout());
+        client.restore(request.savedState, request.savedConfig);
+        request.result.error("permission_denied", "Nearby Wi-Fi permission is required for fast file transfer.", null);
+      }
+    }
+  }
+
+  @Override
+  public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // 0x5AF1 is the folder picker's request code. Results without a waiting picker are ignored.
+    if (requestCode == 0x5AF1) {
+      MethodResult result = this.pendingPicker;
+      if (result != null) {
+        this.pendingPicker = null;
+        if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+          Uri treeUri = data.getData();
+          // Only the read and write grant bits may be persisted, so any other flags in the intent
+          // are masked out.
+          int persistable = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+          try {
+            this.getContentResolver().takePersistableUriPermission(treeUri, persistable);
+          } catch (SecurityException persistFailure) {
+            // Persisting the grant may be refused; the folder is still returned.
+          }
+          // documentUri addresses the root document of the picked tree.
+          Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+          o_2 tree = o_2.E(this, treeUri);
+          String name = tree.G();
+          result.success(MapBuilder.of(
+            new StringPair("treeUri", treeUri.toString()),
+            new StringPair("documentUri", documentUri.toString()),
+            new StringPair("name", name != null ? name : "Folder")));
+        } else {
+          // A cancel, or a result without data, answers null rather than an error.
+          result.success(null);
+        }
+      }
+    }
+  }
+
+  /**
+   * A posted action runs later, so callers off the main thread cannot assume it has finished when
+   * this returns.
+   */
+  public final void runOnMainThread(final Action action) {
+    if (Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+      action.run();
+    } else {
+      this.mainHandler.post(new CallbackRunner(action, 1));
+    }
+  }
+}
