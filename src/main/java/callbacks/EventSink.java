@@ -1,14 +1,14 @@
 package callbacks;
 
-import binding.Reply;
+import messaging.ReplyHandler;
 
 /**
  * Listener registration, plus open and close, for a stream of events.
  */
 public interface EventSink {
-  void addListener(Reply eventListener);
+  void addListener(ReplyHandler eventListener);
 
-  void removeListener(Reply eventListener);
+  void removeListener(ReplyHandler eventListener);
 
   void open();
 

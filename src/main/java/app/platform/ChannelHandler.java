@@ -24,18 +24,19 @@ import storage.IoUtils;
 
 import ble.bridge.DispatchTask;
 
-import lang.Equality;
+import checks.Equality;
 
 import dk.cylanix.stem.MainActivity;
 
 import common.DocumentFile;
 
-import calls.MethodResult;
+import methods.MethodResult;
 
 import tasks.CopyTask;
 import tasks.TimeoutTask;
 
 import plugin.MessageHandler;
+import plugin.MethodCall;
 import plugin.MethodCallHandler;
 import plugin.ViewFilter;
 
@@ -44,18 +45,16 @@ import text.StringUtils;
 
 import messaging.ReplyHandler;
 
-import network.WifiSupport;
-
-import results.EmptyResult;
-import results.ErrorEnvelope;
-import results.ResultEnvelope;
-import results.StringPair;
+import outcomes.Done;
+import outcomes.Failure;
+import outcomes.Outcome;
+import tuples.StringPair;
 
 import collections.CollectionUtils;
 import collections.ListBuilder;
 import collections.MapBuilder;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,9 +91,9 @@ public final class ChannelHandler
     }
 
     @Override
-    public void handleMessage(Object message, DocumentFile reply) {
+    public void handleMessage(Object message, ReplyHandler reply) {
         // Kind 0 registers the shared WebStorage instance under the given identifier. Every other
-        // kind registers a new WebStorageCallback bound to the same api.
+        // kind registers a new WebViewClientBridge bound to the same api.
         switch (this.kind) {
             case 0:
                 PigeonApi api = (PigeonApi) this.target;
@@ -106,7 +105,7 @@ public final class ChannelHandler
                 long identifierArg = (Long) obj;
                 List wrapError;
                 try {
-                    api.instances.registry.cache(identifierArg, WebStorage.getInstance());
+                    api.registrar.instanceManager.cache(identifierArg, WebStorage.getInstance());
                     wrapError = ResultWrapper.wrap(null);
                 } catch (Throwable th) {
                     // Errors go back as a three-element list. A PlatformError keeps its code,
@@ -117,11 +116,11 @@ public final class ChannelHandler
                         wrapError = ListBuilder.of(new Object[]{error.code, error.message, error.details});
                     } else {
                         wrapError = ListBuilder.of(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                androidx.datastore.preferences.protobuf.e_2.i("Cause: ", th.getCause(),
-                                        ", Stacktrace: ", Log.getStackTraceString(th))});
+                                "Cause: " + th.getCause()
+                                        + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
-                reply.send(wrapError);
+                reply.handleNewInstanceReply(wrapError);
                 return;
             default:
                 PigeonApi api2 = (PigeonApi) this.target;
@@ -130,7 +129,7 @@ public final class ChannelHandler
                 long identifierArg2 = (Long) obj2;
                 List wrapError2;
                 try {
-                    api2.instances.registry.cache(identifierArg2, new WebStorageCallback(api2));
+                    api2.registrar.instanceManager.cache(identifierArg2, new WebViewClientBridge(api2));
                     wrapError2 = ResultWrapper.wrap(null);
                 } catch (Throwable th) {
                     if (th instanceof PlatformError) {
@@ -138,11 +137,11 @@ public final class ChannelHandler
                         wrapError2 = ListBuilder.of(new Object[]{error.code, error.message, error.details});
                     } else {
                         wrapError2 = ListBuilder.of(new String[]{th.getClass().getSimpleName(), th.toString(),
-                                androidx.datastore.preferences.protobuf.e_2.i("Cause: ", th.getCause(),
-                                        ", Stacktrace: ", Log.getStackTraceString(th))});
+                                "Cause: " + th.getCause()
+                                        + ", Stacktrace: " + Log.getStackTraceString(th)});
                     }
                 }
-                reply.send(wrapError2);
+                reply.handleNewInstanceReply(wrapError2);
                 return;
         }
     }
@@ -159,16 +158,16 @@ public final class ChannelHandler
                     // A reply list of two or more elements is an error, with code, message and
                     // details at indices 0, 1 and 2. An empty or one-element list means success.
                     if (list.size() > 1) {
-                        channel.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError((String) list.get(0),
+                        channel.reply(new Outcome(new Failure(new PlatformError((String) list.get(0),
                                 (String) list.get(1), (String) list.get(2)))));
                     } else {
-                        channel.reply(new ResultEnvelope(EmptyResult.INSTANCE));
+                        channel.reply(new Outcome(Done.INSTANCE));
                     }
                     return;
                 }
                 // Anything that is not a list, null included, means the other side never answered
                 // on this channel.
-                channel.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError("channel-error",
+                channel.reply(new Outcome(new Failure(new PlatformError("channel-error",
                         "Unable to establish connection on channel: "
                                 + "'dev.flutter.pigeon.webview_flutter_android.WebView.pigeon_newInstance'.",
                         ""))));
@@ -178,14 +177,14 @@ public final class ChannelHandler
                 if (obj instanceof List) {
                     List<Object> list2 = (List) obj;
                     if (list2.size() > 1) {
-                        channel2.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError((String) list2.get(0),
+                        channel2.reply(new Outcome(new Failure(new PlatformError((String) list2.get(0),
                                 (String) list2.get(1), (String) list2.get(2)))));
                     } else {
-                        channel2.reply(new ResultEnvelope(EmptyResult.INSTANCE));
+                        channel2.reply(new Outcome(Done.INSTANCE));
                     }
                     return;
                 }
-                channel2.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError("channel-error",
+                channel2.reply(new Outcome(new Failure(new PlatformError("channel-error",
                         "Unable to establish connection on channel: "
                                 + "'dev.flutter.pigeon.webview_flutter_android.WebViewClient.pigeon_newInstance"
                                 + "'.", ""))));
@@ -195,14 +194,14 @@ public final class ChannelHandler
                 if (obj instanceof List) {
                     List<Object> list3 = (List) obj;
                     if (list3.size() > 1) {
-                        channel3.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError((String) list3.get(0),
+                        channel3.reply(new Outcome(new Failure(new PlatformError((String) list3.get(0),
                                 (String) list3.get(1), (String) list3.get(2)))));
                     } else {
-                        channel3.reply(new ResultEnvelope(EmptyResult.INSTANCE));
+                        channel3.reply(new Outcome(Done.INSTANCE));
                     }
                     return;
                 }
-                channel3.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError("channel-error",
+                channel3.reply(new Outcome(new Failure(new PlatformError("channel-error",
                         "Unable to establish connection on channel: "
                                 + "'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance"
                                 + "'.", ""))));
@@ -212,14 +211,14 @@ public final class ChannelHandler
                 if (obj instanceof List) {
                     List<Object> list4 = (List) obj;
                     if (list4.size() > 1) {
-                        channel4.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError((String) list4.get(0),
+                        channel4.reply(new Outcome(new Failure(new PlatformError((String) list4.get(0),
                                 (String) list4.get(1), (String) list4.get(2)))));
                     } else {
-                        channel4.reply(new ResultEnvelope(EmptyResult.INSTANCE));
+                        channel4.reply(new Outcome(Done.INSTANCE));
                     }
                     return;
                 }
-                channel4.reply(new ResultEnvelope(new ErrorEnvelope(new PlatformError("channel-error",
+                channel4.reply(new Outcome(new Failure(new PlatformError("channel-error",
                         "Unable to establish connection on channel: "
                                 + "'dev.flutter.pigeon.webview_flutter_android.X509Certificate"
                                 + ".pigeon_newInstance'.", ""))));
@@ -228,14 +227,14 @@ public final class ChannelHandler
     }
 
     @Override
-    public void onMethodCall(DocumentFile call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodResult result) {
         switch (this.kind) {
             // Kind 7 serves the Wi-Fi join and release methods. Every other kind serves the
             // document-tree methods of the activity.
             case 7:
                 WifiConnector wifiConnector = (WifiConnector) this.target;
-                String method = (String) call.context;
-                if (Equality.equal(method, "join")) {
+                String method = call.method;
+                if (Equality.areEqual(method, "join")) {
                     BaseActivity activity = wifiConnector.context;
                     // WifiNetworkSpecifier exists only from API 29.
                     if (Build.VERSION.SDK_INT < 29) {
@@ -280,8 +279,7 @@ public final class ChannelHandler
                         if (passwordValid && argument3 != null && !StringUtils.isBlank(argument3)) {
                             NetworkRequest request;
                             try {
-                                WifiSupport.ensureAvailable();
-                                WifiNetworkSpecifier specifier = WifiSupport.newSpecifierBuilder().setSsid(argument)
+                                WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(argument)
                                         .setBssid(MacAddress.fromString(argument3))
                                         .setWpa2Passphrase(argument2).build();
                                 // Transport 1 is Wi-Fi. Removing capability 12 (internet) lets the
@@ -298,7 +296,7 @@ public final class ChannelHandler
                             // other value reads as false.
                             PendingWifiRequest pendingWifiRequest = new PendingWifiRequest(result,
                                     Objects.requireNonNull(request), argument3,
-                                    Equality.equal(call.argument("forceJoin"), Boolean.TRUE));
+                                    Equality.areEqual(call.argument("forceJoin"), Boolean.TRUE));
                             pendingWifiRequest.timeoutTask = new TimeoutTask(8, wifiConnector, pendingWifiRequest);
                             // The join is stored before the permission check, so a second join is
                             // refused while the prompt is open. The 60000 ms timeout is armed on
@@ -320,7 +318,7 @@ public final class ChannelHandler
                             } catch (RuntimeException e) {
                                 // If the prompt cannot be shown, the stored join is abandoned at
                                 // once.
-                                wifiConnector.abandon(pendingWifiRequest);
+                                wifiConnector.failPending(pendingWifiRequest);
                                 return;
                             }
                         }
@@ -330,12 +328,12 @@ public final class ChannelHandler
                     result.error("invalid_args", "A valid SSID, WPA2 password and BSSID are required.", null);
                     return;
                 }
-                if (Equality.equal(method, "release")) {
+                if (Equality.areEqual(method, "release")) {
                     // Release also cancels a join still in progress before unbinding. The reply is
                     // whatever unbindNetwork returns.
                     PendingWifiRequest pending = wifiConnector.pending;
                     if (pending != null) {
-                        wifiConnector.abandon(pending);
+                        wifiConnector.failPending(pending);
                     }
                     result.success(wifiConnector.unbindNetwork());
                     return;
@@ -344,7 +342,7 @@ public final class ChannelHandler
                 return;
             default:
                 MainActivity mainActivity = (MainActivity) this.target;
-                String str = (String) call.context;
+                String str = call.method;
                 // A null method name, like any unknown one, ends in notImplemented.
                 if (str != null) {
                     switch (str) {

@@ -1,6 +1,6 @@
 package app.wifi;
 
-import methodcall.MethodResult;
+import methods.MethodResult;
 
 public final class ErrorCodeReply implements functions.Action {
     public final MethodResult result;
@@ -8,7 +8,7 @@ public final class ErrorCodeReply implements functions.Action {
 
     @Override
     public final Object run() {
-        Object returnValue = types.VoidResult.INSTANCE;
+        Object returnValue = outcomes.Done.INSTANCE;
         // Kinds 0, 1, 2, 4 and 5 report an error code with a fixed message; kind 3 reports
         // success.
         if (kind == 0) {

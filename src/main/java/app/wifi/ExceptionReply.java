@@ -1,6 +1,6 @@
 package app.wifi;
 
-import methodcall.MethodResult;
+import methods.MethodResult;
 
 public final class ExceptionReply implements functions.Action {
     public final MethodResult result;
@@ -9,7 +9,7 @@ public final class ExceptionReply implements functions.Action {
 
     @Override
     public final Object run() {
-        Object returnValue = types.VoidResult.INSTANCE;
+        Object returnValue = outcomes.Done.INSTANCE;
         // Any nonzero kind reports read_failed, and only 0 reports write_failed.
         if (kind != 0) {
             int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;

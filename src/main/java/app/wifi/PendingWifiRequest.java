@@ -1,7 +1,7 @@
 package app.wifi;
 
 public final class PendingWifiRequest {
-    public final methodcall.MethodResult result;
+    public final methods.MethodResult result;
     public final android.net.NetworkRequest request;
     public final String bssid;
     public final boolean preferDirect;
@@ -30,7 +30,7 @@ public final class PendingWifiRequest {
      */
     public android.net.Network boundNetwork;
 
-    public PendingWifiRequest(methodcall.MethodResult result, android.net.NetworkRequest request, String bssid, boolean preferDirect) {
+    public PendingWifiRequest(methods.MethodResult result, android.net.NetworkRequest request, String bssid, boolean preferDirect) {
         // Only the BSSID is checked; result and request are not.
         if (bssid == null) {
             throw new NullPointerException("");

@@ -20,19 +20,19 @@ public final class ProgressReply implements functions.Action {
     @Override
     public final Object run() {
         Object unusedObj = null;
-        methodchannel.MethodChannelHost channel = this.activity.settings;
+        messaging.MethodChannelHost channel = this.activity.settings;
         // While the activity has no settings channel, the progress event is dropped, not queued.
         if (channel != null) {
             // Each event carries the operation id and path, so the receiver can match it to a
             // write, and the byte counts as given.
             channel.invokeMethod("writeFileProgress",
-                    collections.MapBuilder.of(new types.StringPair[] {
-                            new types.StringPair("operationId", this.operationId),
-                            new types.StringPair("relativePath", this.relativePath),
-                            new types.StringPair("bytesWritten", this.bytesWritten),
-                            new types.StringPair("totalBytes", this.totalBytes)}),
+                    collections.MapBuilder.of(new tuples.StringPair[] {
+                            new tuples.StringPair("operationId", this.operationId),
+                            new tuples.StringPair("relativePath", this.relativePath),
+                            new tuples.StringPair("bytesWritten", this.bytesWritten),
+                            new tuples.StringPair("totalBytes", this.totalBytes)}),
                     unusedObj);
         }
-        return types.VoidResult.INSTANCE;
+        return outcomes.Done.INSTANCE;
     }
 }

@@ -9,16 +9,16 @@ import java.util.Iterator;
 import java.util.List;
 
 public final class WifiConnector {
-    public final activity.BaseActivity context;
+    public final base.BaseActivity context;
 
-    public WifiConnector(activity.BaseActivity context, io.flutter.plugin.editing.a_2 textInput) {
+    public WifiConnector(base.BaseActivity context, io.flutter.plugin.editing.a_2 textInput) {
         if (context == null) {
             throw new NullPointerException("");
         } else if (textInput == null) {
             throw new NullPointerException("");
         }
         this.context = context;
-        this.channel = new methodchannel.MethodChannelHost(textInput, "dk.cylanix.stem/fast_wifi", 1);
+        this.channel = new messaging.MethodChannelHost(textInput, "dk.cylanix.stem/fast_wifi", 1);
         this.handler = new android.os.Handler(android.os.Looper.getMainLooper());
         Object connectivityManager = context.getSystemService("connectivity");
         this.connectivityManager = (ConnectivityManager)connectivityManager;
@@ -82,7 +82,7 @@ public final class WifiConnector {
         // registration throws.
         p.bound = true;
         try {
-            io.flutter.plugin.platform.v_2.t(connectivityManager, p.request, p.callback, handler);
+            connectivityManager.requestNetwork(p.request, p.callback, handler);
             return;
         } catch (RuntimeException ignored) {}
         failPending(p);
@@ -261,7 +261,7 @@ public final class WifiConnector {
     public final Handler handler;
     public final ConnectivityManager connectivityManager;
     public final android.net.wifi.WifiManager wifiManager;
-    public final methodchannel.MethodChannelHost channel;
+    public final messaging.MethodChannelHost channel;
     public PendingWifiRequest pending;
     public android.net.ConnectivityManager.NetworkCallback callback;
     public android.net.Network network;

@@ -34,7 +34,7 @@ public final class AdvertiseStateTask implements Runnable {
             default:
                 // Only notifies. The success callback set the state to ADVERTISING before posting
                 // this task.
-                StateNotifier notifier = this.owner.stateNotifier;
+                EventChannel notifier = this.owner.stateNotifier;
                 AdvertiseState active = AdvertiseState.ADVERTISING;
                 final VoidReply reply = new VoidReply(1);
                 notifier.onAdvertisingStateChanged(active, null, reply);

@@ -20,12 +20,12 @@ public final class CallbackRunner implements Runnable {
         switch (this.mode) {
             case 0:
                 int i = BleDevice.FLAGS;
-                this.action.invoke();
+                this.action.run();
                 return;
 
             default:
                 int j = MainActivity.FLAG_NONE;
-                this.action.invoke();
+                this.action.run();
                 return;
         }
     }

@@ -17,7 +17,7 @@ import app.wifi.ProgressReply;
 import checks.Equality;
 import closing.Closeables;
 import dk.cylanix.stem.MainActivity;
-import docs.DocumentNode;
+import common.DocumentFile;
 import methods.MethodResult;
 
 import java.io.File;
@@ -150,15 +150,15 @@ public final class DispatchTask implements Runnable {
                         return;
                     }
                     Uri rootUri = Uri.parse(treeUri);
-                    DocumentNode root;
+                    DocumentFile root;
                     if (DocumentsContract.isTreeUri(rootUri)) {
-                        root = DocumentNode.fromUri(activity, rootUri);
+                        root = DocumentFile.fromUri(activity, rootUri);
                     } else if (DocumentsContract.isDocumentUri(activity, rootUri)) {
-                        root = DocumentNode.fromUri(activity, rootUri);
+                        root = DocumentFile.fromUri(activity, rootUri);
                     } else {
-                        root = DocumentNode.fromUri(activity, rootUri);
+                        root = DocumentFile.fromUri(activity, rootUri);
                     }
-                    if (!root.isValid()) {
+                    if (!root.isDirectory()) {
                         activity.runOnMainThread(new ErrorCodeReply(receipt, 1));
                         return;
                     }

@@ -1,6 +1,5 @@
 package ble.bridge;
 
-import docs.DocumentNode;
 import messaging.MethodChannelHost;
 
 import java.util.Arrays;
@@ -43,8 +42,7 @@ public final class ErrorTask implements Runnable {
                         msg = "Feature unsupported";
                         break;
                     default:
-                        msg = androidx.datastore.preferences.protobuf.e_2.f(
-                                "Failed to start advertising: ", this.code);
+                        msg = "Failed to start advertising: " + this.code;
                         break;
                 }
                 AdvertiseState err = AdvertiseState.ERROR;
@@ -57,13 +55,13 @@ public final class ErrorTask implements Runnable {
                 // Bit value 4 clear sends true and bit value 4 set sends false. Other bits of the
                 // code are ignored.
                 int vis = this.code & 4;
-                DocumentNode state = platform.b.b;
+                MethodChannelHost channel = platform.channel;
                 if (vis == 0) {
-                    ((MethodChannelHost) state.methodChannel).invokeMethod(
+                    channel.invokeMethod(
                             "SystemChrome.systemUIChange",
                             Arrays.asList(Boolean.TRUE), null);
                 } else {
-                    ((MethodChannelHost) state.methodChannel).invokeMethod(
+                    channel.invokeMethod(
                             "SystemChrome.systemUIChange",
                             Arrays.asList(Boolean.FALSE), null);
                 }

@@ -6,9 +6,9 @@ import android.bluetooth.BluetoothGattServer;
 import android.webkit.WebView;
 
 import app.platform.Logger;
-import app.platform.ProxyError;
+import app.platform.PlatformError;
 import app.platform.ProxyRegistrar;
-import app.platform.WebViewClientApi;
+import app.platform.PigeonApi;
 import app.platform.WebViewClientBridge;
 import channels.MessageChannel;
 import collections.Lists;
@@ -64,7 +64,7 @@ public final class NotifyTask implements Runnable {
                     // A non-empty suffix is appended after a dot. Suffix "a" gives
                     // "...onPairStateChange.a", and an empty suffix leaves the name as is.
                     String channel = "dev.flutter.pigeon.universal_ble.UniversalBleCallbackChannel.onPairStateChange" + (suffix.length() > 0 ? "." + suffix : "");
-                    new MessageChannel(hostApi.messenger, channel, (Codec) EventChannel.codec.getValue(), null)
+                    new MessageChannel(hostApi.messenger, channel, EventChannel.codec, null)
                             .send(Lists.listOf(address, this.confirm, name), new ReplyHandler(reply, channel, 3));
                 }
                 return;
@@ -73,19 +73,19 @@ public final class NotifyTask implements Runnable {
                 WebViewClientBridge self = (WebViewClientBridge) this.target;
                 WebView view = (WebView) this.device;
                 String url = (String) this.characteristic;
-                WebViewClientApi api = self.api;
+                PigeonApi api = self.api;
                 final VoidReply reply2 = new VoidReply(9);
                 ProxyRegistrar manager = api.registrar;
                 // The visited-history callback is sent only for an instance the manager still
                 // holds.
                 if (!manager.instanceManager.containsInstance(self)) {
-                    new ProxyError("missing-instance-error", "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.", "");
+                    new PlatformError("missing-instance-error", "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.", "");
                 } else {
                     Messenger binMsg = manager.messenger;
                     Codec codec = manager.codec();
                     String chan = "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory";
                     new MessageChannel(binMsg, chan, codec, null)
-                            .send(Lists.listOf(self, view, url, this.confirm), new Logger(16, reply2));
+                            .send(Lists.listOf(self, view, url, this.confirm), new ReplyHandler(reply2, chan, 16));
                 }
                 return;
         }

@@ -5,9 +5,9 @@ package ble.bridge;
  */
 public final class PendingCallback {
         public final String key;
-        public final ResultCallback callback;
+        public final functions.ValueFunction callback;
 
-        public PendingCallback(String key, ResultCallback callback) {
+        public PendingCallback(String key, functions.ValueFunction callback) {
             this.key = key;
             this.callback = callback;
         }

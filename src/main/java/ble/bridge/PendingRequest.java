@@ -8,10 +8,10 @@ public final class PendingRequest {
         public final String deviceId;
         public final String serviceId;
         public final String characteristicId;
-        public final ResultCallback callback;
+        public final functions.ValueFunction callback;
 
         public PendingRequest(String deviceId, String serviceId, String characteristicId,
-                       ResultCallback callback) {
+                       functions.ValueFunction callback) {
             this.deviceId = deviceId;
             this.serviceId = serviceId;
             this.characteristicId = characteristicId;

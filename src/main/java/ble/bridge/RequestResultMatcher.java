@@ -1,5 +1,6 @@
 package ble.bridge;
 
+import app.platform.PlatformError;
 import functions.ValueFunction;
 import outcomes.Failure;
 import outcomes.Outcome;
@@ -35,7 +36,7 @@ public final class RequestResultMatcher implements ValueFunction {
                     Long rssi = (long) this.value;
                     pending.callback.invoke(new Outcome(rssi));
                 } else {
-                    PlatformErrorInfo error = BleErrors.create(failure, "Failed to read RSSI", null);
+                    PlatformError error = BleErrors.create(failure, "Failed to read RSSI", null);
                     Failure wrapped = new Failure(error);
                     pending.callback.invoke(new Outcome(wrapped));
                 }
@@ -44,14 +45,14 @@ public final class RequestResultMatcher implements ValueFunction {
             default:
                 // Any mode other than 0 matches MTU requests by deviceId. Status 0 passes the new
                 // MTU, for example 247 as 247L.
-                PendingMtuRequest request = (PendingMtuRequest) value;
+                PendingCallback request = (PendingCallback) value;
                 int mask = BleDevice.FLAGS;
-                if (!request.deviceId.equals(this.deviceId)) return false;
+                if (!request.key.equals(this.deviceId)) return false;
                 if (this.status == 0) {
                     Long mtu = (long) this.value;
                     request.callback.invoke(new Outcome(mtu));
                 } else {
-                    PlatformErrorInfo error = BleErrors.create(failure, "Failed to change MTU", null);
+                    PlatformError error = BleErrors.create(failure, "Failed to change MTU", null);
                     Failure wrapped = new Failure(error);
                     request.callback.invoke(new Outcome(wrapped));
                 }

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 
+import app.platform.ChannelHandler;
 import app.platform.Logger;
+import app.textinput.InputHolder;
 import app.wifi.FileTarget;
 import app.wifi.FileTransferException;
 import app.wifi.PendingWifiRequest;
@@ -19,11 +22,11 @@ import functions.Action;
 
 import checks.Equality;
 
-import f2.o_2;
+import common.DocumentFile;
 
 import methods.MethodResult;
 
-import channel.MethodChannelHost;
+import messaging.MethodChannelHost;
 
 import ble.bridge.CallbackRunner;
 
@@ -58,7 +61,7 @@ public final class MainActivity extends BaseActivity {
   public WifiConnector transfer;
 
   /** Walks relativePath below the tree root, creating missing folders, and returns the file to write, null on failure. */
-  public static FileTarget findOrCreateTarget(final o_2 treeRoot, final String relativePath) throws FileTransferException {
+  public static FileTarget findOrCreateTarget(final DocumentFile treeRoot, final String relativePath) throws FileTransferException {
     // Backslashes count as separators, and empty or blank segments are dropped. For example,
     // "a\\b//c.txt" gives [a, b, c.txt].
     String path = relativePath.replace('\\', '/');
@@ -70,18 +73,18 @@ public final class MainActivity extends BaseActivity {
     }
     // An empty path returns null with a warning instead of throwing.
     if (parts.isEmpty()) { Logger.warn("relativePath is empty."); return null; }
-    o_2 directory = treeRoot;
+    DocumentFile directory = treeRoot;
     // Every segment but the last is a folder. The last one is the file name.
     for (int i = 0; i < parts.size() - 1; i++) {
       String segment = parts.get(i);
-      o_2 child = null;
-      for (o_2 candidate : directory.K()) {
+      DocumentFile child = null;
+      for (DocumentFile candidate : directory.listFiles()) {
         // Names must match exactly, case included, and the first match wins.
-        if (segment.equals(candidate.G())) { child = candidate; break; }
+        if (segment.equals(candidate.getName())) { child = candidate; break; }
       }
       if (child == null) {
-        Context context = (Context) directory.i;
-        Uri parentUri = (Uri) directory.j;
+        Context context = (Context) directory.context;
+        Uri parentUri = (Uri) directory.uri;
         Uri createdUri = null;
         // An exception from createDocument is handled like a null result: it is logged and null is
         // returned. Folders created in earlier iterations stay.
@@ -91,10 +94,10 @@ public final class MainActivity extends BaseActivity {
         } catch (Exception createFailure) {
           // A failed create is reported below like a missing result.
         }
-        o_2 created = createdUri != null ? new o_2(context, createdUri, 9, false) : null;
+        DocumentFile created = createdUri != null ? new DocumentFile(context, createdUri) : null;
         if (created == null) { Logger.errorFor(segment, "Could not create directory: "); return null; }
         directory = created;
-      } else if (child.I()) {
+      } else if (child.isDirectory()) {
         directory = child;
       } else {
         // A file standing where a folder is needed throws, with the path joined up to the
@@ -103,19 +106,19 @@ public final class MainActivity extends BaseActivity {
       }
     }
     String name = CollectionUtils.last(parts);
-    o_2 existing = null;
-    for (o_2 candidate : directory.K()) {
-      if (name.equals(candidate.G())) { existing = candidate; break; }
+    DocumentFile existing = null;
+    for (DocumentFile candidate : directory.listFiles()) {
+      if (name.equals(candidate.getName())) { existing = candidate; break; }
     }
     boolean overwrite = false;
     // A folder where the file should go throws. An existing file is only marked for overwrite
     // here.
-    if (existing != null && existing.I()) {
+    if (existing != null && existing.isDirectory()) {
       throw new FileTransferException("A folder named \"" + name + "\" is where the file should go (" + CollectionUtils.join(parts, "/", null, null, null, 62) + "); nothing was changed.");
     } else if (existing != null) {
       overwrite = true;
     } else {
-      existing = directory.C(getMimeType(name), name);
+      existing = directory.createFile(getMimeType(name), name);
     }
     if (existing == null) {
       Logger.error("Could not create file: " + name);
@@ -135,9 +138,9 @@ public final class MainActivity extends BaseActivity {
 
   /** Opens a transfer target for writing; when "wt" is rejected, writes with "w", replacing an existing file first. */
   public final OutputStream openOutput(final FileTarget target) throws FileNotFoundException {
-    o_2 document = target.file;
+    DocumentFile document = target.file;
     try {
-      return this.getContentResolver().openOutputStream(document.H(), "wt");
+      return this.getContentResolver().openOutputStream(document.getUri(), "wt");
     } catch (Exception mimeProblem) {
       if (!(mimeProblem instanceof IllegalArgumentException) && !(mimeProblem instanceof UnsupportedOperationException)) {
         if (!(mimeProblem instanceof FileNotFoundException)) {
@@ -150,26 +153,36 @@ public final class MainActivity extends BaseActivity {
       }
       // The provider rejected the requested file mode; fall back below.
       if (!target.overwrite) {
-        return this.getContentResolver().openOutputStream(document.H(), "w");
+        return this.getContentResolver().openOutputStream(document.getUri(), "w");
       }
-      if (!document.D()) {
+      if (!document.delete()) {
         Logger.errorFor(target.name, "Could not replace the existing file: ");
         return null;
       }
-      o_2 replacement = target.parent.C(getMimeType(target.name), target.name);
+      DocumentFile replacement = target.parent.createFile(getMimeType(target.name), target.name);
       if (replacement == null) {
         Logger.error("Could not create file: " + target.name);
         return null;
       }
       // A provider may rename a new document to avoid a conflict. If the name differs, nothing is
       // opened and null is returned.
-      if (Equality.areEqual(replacement.G(), target.name)) {
-        return this.getContentResolver().openOutputStream(replacement.H(), "w");
+      if (Equality.areEqual(replacement.getName(), target.name)) {
+        return this.getContentResolver().openOutputStream(replacement.getUri(), "w");
       }
-      replacement.D();
+      replacement.delete();
       Logger.error("Could not create file: " + target.name);
       return null;
     }
+  }
+
+  /** Opens the settings channel and the Wi-Fi connector on the engine's messenger. */
+  @Override
+  protected void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    io.flutter.plugin.editing.a_2 messenger = InputHolder.getTextInput(this);
+    this.settings = new MethodChannelHost(messenger, "dk.cylanix.stem/settings", 1);
+    this.settings.setHandler(new ChannelHandler(0, this));
+    this.transfer = new WifiConnector(this, messenger);
   }
 
   /** Releases the Wi-Fi connector. */
@@ -180,11 +193,11 @@ public final class MainActivity extends BaseActivity {
       // The channel handler is detached first, so no further calls reach the connector while it is
       // released and closed.
       connector.channel.setHandler(null);
-      PendingWifiRequest pending = connector.pendingRequest;
+      PendingWifiRequest pending = connector.pending;
       if (pending != null) {
-        connector.release(pending);
+        connector.failPending(pending);
       }
-      connector.close();
+      connector.unbindNetwork();
     }
     this.transfer = null;
     super.onDestroy();
@@ -198,7 +211,7 @@ public final class MainActivity extends BaseActivity {
     // 20369 must match the code used when requesting. Exactly one granted result is required to
     // connect.
     if (client != null && requestCode == 20369) {
-      PendingWifiRequest request = client.pendingRequest;
+      PendingWifiRequest request = client.pending;
       if (request != null) {
         if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           client.connect(request);
@@ -206,9 +219,9 @@ public final class MainActivity extends BaseActivity {
         }
         // The pending request is cleared and its timeout cancelled before the error, so the
         // request cannot be answered twice.
-        client.pendingRequest = null;
-        client.handler.removeCallbacks(request.timeout());
-        client.restore(request.savedState, request.savedConfig);
+        client.pending = null;
+        client.handler.removeCallbacks(request.getTimeoutTask());
+        client.unregister(request.callback, request.bound);
         request.result.error("permission_denied", "Nearby Wi-Fi permission is required for fast file transfer.", null);
       }
     }
@@ -234,8 +247,8 @@ public final class MainActivity extends BaseActivity {
           }
           // documentUri addresses the root document of the picked tree.
           Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
-          o_2 tree = o_2.E(this, treeUri);
-          String name = tree.G();
+          DocumentFile tree = DocumentFile.fromUri(this, treeUri);
+          String name = tree.getName();
           result.success(MapBuilder.of(
             new StringPair("treeUri", treeUri.toString()),
             new StringPair("documentUri", documentUri.toString()),

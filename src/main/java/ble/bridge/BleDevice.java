@@ -1,0 +1,13 @@
+package ble.bridge;
+
+import messaging.Messenger;
+
+/** Sends the pair-state and connection events of BLE devices to the Dart side. */
+public final class BleDevice {
+    public static final int FLAGS = 0;
+    public final EventChannel callbackChannel;
+
+    public BleDevice(Messenger messenger) {
+        this.callbackChannel = new EventChannel(messenger, "");
+    }
+}

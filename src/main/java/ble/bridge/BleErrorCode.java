@@ -1,0 +1,5 @@
+package ble.bridge;
+
+public enum BleErrorCode {
+    FAILED
+}

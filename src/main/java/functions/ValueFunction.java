@@ -1,0 +1,5 @@
+package functions;
+
+public interface ValueFunction {
+    Object invoke(Object value);
+}

@@ -1,0 +1,10 @@
+package text;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class Encodings {
+    public static final Charset CHARSET = StandardCharsets.UTF_8;
+
+    private Encodings() {}
+}

@@ -1,0 +1,21 @@
+package values;
+
+public final class Values {
+    private Values() {}
+
+    public static boolean equal(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean equal(long a, long b) {
+        return a == b;
+    }
+
+    public static int hash(String value) {
+        return value == null ? 0 : value.hashCode();
+    }
+
+    public static int hash(long value) {
+        return Long.hashCode(value);
+    }
+}
