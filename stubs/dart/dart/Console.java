@@ -152,8 +152,11 @@ public final class Console implements Messenger {
             case "permission":
                 ShadowActivity.PermissionsRequest prompt = shadowOf(activity).getLastRequestedPermission();
                 String[] asked = prompt != null ? prompt.requestedPermissions : new String[0];
-                activity.onRequestPermissionsResult(Integer.parseInt(words[1]), asked,
-                        new int[]{words[2].equals("granted") ? 0 : -1});
+                // Answered the way the framework does, which also closes the open request.
+                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{words[2].equals("granted") ? 0 : -1});
+                shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
+                        Integer.parseInt(words[1]), Activity.RESULT_OK, answer);
                 break;
             case "wifi-present":
                 Network network = ShadowNetwork.newInstance(++networks);
