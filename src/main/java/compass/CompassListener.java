@@ -97,6 +97,10 @@ public final class CompassListener implements SensorEventListener {
     if (now < state.nextUpdateTime) {
       return;
     }
+    // Without a rotation vector, a heading needs both an accelerometer and a magnetometer reading.
+    if (state.rotationVector == null && (state.gravity == null || state.geomagnetic == null)) {
+      return;
+    }
     if (state.rotationVector != null) {
       SensorManager.getRotationMatrixFromVector(rotationMatrix, state.rotationVector);
     } else {
