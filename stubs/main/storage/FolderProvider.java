@@ -39,9 +39,7 @@ public final class FolderProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        String[] columns = projection != null ? projection : new String[]{Document.COLUMN_DOCUMENT_ID,
-                Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
+    public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(columns);
         boolean children = uri.getLastPathSegment().equals("children");
         String id = DocumentsContract.getDocumentId(uri);
@@ -57,8 +55,6 @@ public final class FolderProvider extends ContentProvider {
                         case Document.COLUMN_DISPLAY_NAME: values[i] = row.getName(); break;
                         case Document.COLUMN_MIME_TYPE: values[i] = mimeOf(row); break;
                         case Document.COLUMN_SIZE: values[i] = row.isDirectory() ? null : row.length(); break;
-                        case Document.COLUMN_FLAGS: values[i] = Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE
-                                | (row.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0); break;
                         default: values[i] = null;
                     }
                 }
