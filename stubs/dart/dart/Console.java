@@ -82,7 +82,7 @@ public final class Console implements Messenger {
         console.engine.dartSide = console;
         console.controller = Robolectric.buildActivity(MainActivity.class).setup();
         console.activity = console.controller.get();
-        console.settle(Collections.emptySet());
+        console.settle(new HashSet<>(Thread.getAllStackTraces().keySet()));
         return console;
     }
 
