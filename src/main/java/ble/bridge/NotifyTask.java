@@ -14,6 +14,8 @@ import channels.MessageChannel;
 import collections.Lists;
 import messaging.Codec;
 import messaging.Messenger;
+import outcomes.Failure;
+import outcomes.Outcome;
 
 /**
  * Posts one of three callbacks picked by mode. The field names do not describe every mode: device
@@ -79,7 +81,7 @@ public final class NotifyTask implements Runnable {
                 // The visited-history callback is sent only for an instance the manager still
                 // holds.
                 if (!manager.instanceManager.containsInstance(self)) {
-                    new PlatformError("missing-instance-error", "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.", "");
+                    reply2.reply(new Outcome(new Failure(new PlatformError("missing-instance-error", "Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.", ""))));
                 } else {
                     Messenger binMsg = manager.messenger;
                     Codec codec = manager.codec();

@@ -82,6 +82,8 @@ public class WebViewCompassTest {
         client.doUpdateVisitedHistory(view, "https://a/", true);
         new WebViewClientBridge(api).doUpdateVisitedHistory(view, "https://b/", false);
         assertEquals(List.of("message " + PIGEON + "WebViewClient.doUpdateVisitedHistory [7,8,\"https://a/\",true]"), console.lines);
+        assertEquals("Callback to the Dart side failed: Callback to `WebViewClient.doUpdateVisitedHistory` failed because native instance was not in the instance manager.",
+                ShadowLog.getLogsForTag("Stem").stream().map(log -> log.msg).reduce("", String::concat));
     }
 
     @Test
