@@ -1,10 +1,12 @@
 package values;
 
+import checks.Equality;
+
 public final class Values {
     private Values() {}
 
     public static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return Equality.areEqual(a, b);
     }
 
     public static boolean equal(long a, long b) {
