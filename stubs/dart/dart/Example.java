@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 import app.platform.*;
@@ -39,21 +40,26 @@ public final class Example {
         Console.runUnderRobolectric(Run.class);
     }
 
-    /** Prints the payloads that advertising starts with (Robolectric's shadow keeps only the three-argument call's). */
+    /** Keeps the payloads of the four-argument startAdvertising, which Robolectric's shadow doesn't. */
     @Implements(BluetoothLeAdvertiser.class)
     public static class Advertiser extends ShadowBluetoothLeAdvertiser {
+        public AdvertiseData data, scan;
+
         @Filter(order = Filter.Order.AFTER)
-        protected void startAdvertising(AdvertiseSettings s, AdvertiseData data, AdvertiseData scan, AdvertiseCallback c) {
-            console.print("advertising data " + payload(data) + ", scan response " + payload(scan));
+        protected void startAdvertising(AdvertiseSettings s, AdvertiseData d, AdvertiseData r, AdvertiseCallback c) {
+            data = d;
+            scan = r;
         }
     }
 
-    /** Prints the notifications (the GATT server that Robolectric opens drops them). */
+    /** Keeps the notifications, which Robolectric's server drops. */
     @Implements(BluetoothGattServer.class)
     public static class Server extends ShadowBluetoothGattServer {
+        public List<Object> sent;
+
         @Filter(order = Filter.Order.AFTER)
-        protected void notifyCharacteristicChanged(BluetoothDevice device, BluetoothGattCharacteristic c, boolean confirm) {
-            console.print("GATT server notifies " + device.getAddress() + " of " + c.getUuid() + " " + Arrays.toString(c.getValue()));
+        protected void notifyCharacteristicChanged(BluetoothDevice d, BluetoothGattCharacteristic c, boolean confirm) {
+            sent = List.of(d, c, confirm);
         }
     }
 
@@ -79,12 +85,17 @@ public final class Example {
             new DispatchTask(manager, "Stem", null, new AdvertiseRequest(new AdvertiseFlags(true, false)),
                     new ManufacturerPayload(89, new byte[]{1, 2}), List.of("0000180d-0000-1000-8000-00805f9b34fb")).run();
             shadowOf(Looper.getMainLooper()).idle();
+            Advertiser advertiser = Shadow.extract(manager.advertiser);
+            console.print("advertising data " + payload(advertiser.data) + ", scan response " + payload(advertiser.scan));
             console.print("adapter name " + adapter.getName() + ", state " + manager.state);
             BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
             String address = device.getAddress();
             BluetoothGattCharacteristic heartRate = new BluetoothGattCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"), 16, 1);
             heartRate.setValue(new byte[]{0, 72});
             new NotifyTask(manager, device, heartRate, false, 0).run();
+            List<Object> sent = ((Server) Shadow.extract(manager.gattServer)).sent;
+            BluetoothGattCharacteristic notified = (BluetoothGattCharacteristic) sent.get(1);
+            console.print("GATT server notifies " + ((BluetoothDevice) sent.get(0)).getAddress() + " of " + notified.getUuid() + " " + Arrays.toString(notified.getValue()));
             new AdvertiseStateTask(manager, 0).run();
             console.print("adapter name " + adapter.getName() + ", state " + manager.state);
 

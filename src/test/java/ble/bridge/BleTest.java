@@ -8,6 +8,8 @@ import android.bluetooth.le.*;
 import android.os.Looper;
 import app.platform.PlatformError;
 import dart.Console;
+import dart.Example.Advertiser;
+import dart.Example.Server;
 import io.flutter.plugin.editing.a_2;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
@@ -22,31 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import outcomes.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {BleTest.Advertiser.class, BleTest.Server.class})
+@Config(shadows = {Advertiser.class, Server.class})
 public class BleTest {
-    /** Keeps the payloads of the four-argument startAdvertising, which Robolectric's shadow doesn't. */
-    @Implements(BluetoothLeAdvertiser.class)
-    public static class Advertiser extends ShadowBluetoothLeAdvertiser {
-        AdvertiseData data, scan;
-
-        @Filter(order = Filter.Order.AFTER)
-        protected void startAdvertising(AdvertiseSettings s, AdvertiseData d, AdvertiseData r, AdvertiseCallback c) {
-            data = d;
-            scan = r;
-        }
-    }
-
-    /** Keeps the notifications, which Robolectric's server drops. */
-    @Implements(BluetoothGattServer.class)
-    public static class Server extends ShadowBluetoothGattServer {
-        Object sent;
-
-        @Filter(order = Filter.Order.AFTER)
-        protected void notifyCharacteristicChanged(BluetoothDevice d, BluetoothGattCharacteristic c, boolean confirm) {
-            sent = List.of(d, c, confirm);
-        }
-    }
-
     static final String EVENT = "message dev.flutter.pigeon.universal_ble.UniversalBleCallbackChannel.";
     static final String UUID = "0000180d-0000-1000-8000-00805f9b34fb";
     final a_2 engine = new a_2(0, RuntimeEnvironment.getApplication());
