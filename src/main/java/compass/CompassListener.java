@@ -45,9 +45,9 @@ public final class CompassListener implements SensorEventListener {
       updateOrientation();
     } else if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER && state.rotationVectorSensor == null) {
       // Apply low-pass filter
-      float[] filteredValues = readValues(event);
-      // The first sample is stored unfiltered. Later samples are blended into the stored array in
-      // place.
+      float[] filteredValues = readValues(event).clone();
+      // The first sample is stored unfiltered, as a copy, since the platform reuses the event's
+      // array. Later samples are blended into the stored array in place.
       float[] previous = state.gravity;
       if (previous != null) {
         for (int i = 0; i < filteredValues.length; i++) {
@@ -61,7 +61,7 @@ public final class CompassListener implements SensorEventListener {
       state.gravity = filteredValues;
       updateOrientation();
     } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && state.rotationVectorSensor == null) {
-      float[] filteredValues = readValues(event);
+      float[] filteredValues = readValues(event).clone();
       float[] previous = state.geomagnetic;
       if (previous != null) {
         for (int i = 0; i < filteredValues.length; i++) {

@@ -535,7 +535,13 @@ public final class ChannelHandler
                             // read and written, the grant can be persisted, and it covers every
                             // document below the tree.
                             intent.addFlags(195);
-                            mainActivity.startActivityForResult(intent, 23281);
+                            try {
+                                mainActivity.startActivityForResult(intent, 23281);
+                            } catch (Exception e13) {
+                                // No picker was opened, so the next request may open one.
+                                mainActivity.pendingPicker = null;
+                                result.error("pick_failed", e13.getMessage(), null);
+                            }
                             return;
                     }
                 }
