@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.textinput.InputHolder;
 import dk.cylanix.stem.MainActivity;
-import io.flutter.plugin.editing.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 import messaging.Codec;
 import messaging.Messenger;
 import messaging.ReplyHandler;
@@ -59,7 +59,7 @@ public final class Console implements Messenger {
     public final PrintStream out;
     /** Every line printed, in order. */
     public final List<String> lines = new ArrayList<>();
-    public a_2 engine;
+    public FlutterEngine engine;
     public ActivityController<MainActivity> controller;
     public MainActivity activity;
     public final Network requested = ShadowNetwork.newInstance(100);
@@ -77,8 +77,8 @@ public final class Console implements Messenger {
         ProviderInfo info = new ProviderInfo();
         info.authority = FolderProvider.AUTHORITY;
         Robolectric.buildContentProvider(FolderProvider.class).create(info);
-        InputHolder.instance.textInput = null;
-        console.engine = InputHolder.getTextInput(org.robolectric.RuntimeEnvironment.getApplication());
+        InputHolder.instance.engine = null;
+        console.engine = InputHolder.getEngine(org.robolectric.RuntimeEnvironment.getApplication());
         console.engine.dartSide = console;
         console.controller = Robolectric.buildActivity(MainActivity.class).setup();
         console.activity = console.controller.get();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 import app.platform.*;
 import ble.bridge.*;
 import compass.*;
-import io.flutter.plugin.editing.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 import outcomes.*;
 
 public final class Example {
@@ -74,7 +74,7 @@ public final class Example {
         @Test
         public void run() {
             Context context = RuntimeEnvironment.getApplication();
-            a_2 engine = new a_2(0, context);
+            FlutterEngine engine = new FlutterEngine(0, context);
             console = new Console(System.out);
             console.engine = engine;
             engine.dartSide = console;

@@ -5,14 +5,14 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import app.textinput.InputHolder;
-import io.flutter.plugin.platform.d_2;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 public class BaseActivity extends Activity {
-    public d_2 platform;
+    public PlatformPlugin platform;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        platform = new d_2(this, InputHolder.getTextInput(this));
+        platform = new PlatformPlugin(this, InputHolder.getEngine(this));
     }
 }

@@ -11,14 +11,14 @@ import java.util.List;
 public final class WifiConnector {
     public final base.BaseActivity context;
 
-    public WifiConnector(base.BaseActivity context, io.flutter.plugin.editing.a_2 textInput) {
+    public WifiConnector(base.BaseActivity context, io.flutter.embedding.engine.FlutterEngine engine) {
         if (context == null) {
             throw new NullPointerException("");
-        } else if (textInput == null) {
+        } else if (engine == null) {
             throw new NullPointerException("");
         }
         this.context = context;
-        this.channel = new messaging.MethodChannelHost(textInput, "dk.cylanix.stem/fast_wifi", 1);
+        this.channel = new messaging.MethodChannelHost(engine, "dk.cylanix.stem/fast_wifi", 1);
         this.handler = new android.os.Handler(android.os.Looper.getMainLooper());
         Object connectivityManager = context.getSystemService("connectivity");
         this.connectivityManager = (ConnectivityManager)connectivityManager;

@@ -51,7 +51,7 @@ public final class ErrorTask implements Runnable {
                 return;
 
             default:
-                io.flutter.plugin.platform.d_2 platform = (io.flutter.plugin.platform.d_2) this.target;
+                io.flutter.plugin.platform.PlatformPlugin platform = (io.flutter.plugin.platform.PlatformPlugin) this.target;
                 // Bit value 4 clear sends true and bit value 4 set sends false. Other bits of the
                 // code are ignored.
                 int vis = this.code & 4;

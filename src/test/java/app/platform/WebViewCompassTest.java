@@ -12,7 +12,7 @@ import android.widget.*;
 import ble.bridge.StrongRefReleaser;
 import compass.*;
 import dart.Console;
-import io.flutter.plugin.editing.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 import java.io.IOException;
 import java.util.*;
 import org.junit.Test;
@@ -41,7 +41,7 @@ public class WebViewCompassTest {
 
     static final String PIGEON = "dev.flutter.pigeon.webview_flutter_android.";
     final Context context = RuntimeEnvironment.getApplication();
-    final a_2 engine = new a_2(0, context);
+    final FlutterEngine engine = new FlutterEngine(0, context);
     final Console console = new Console(System.out);
     final ProxyRegistrar registrar = new ProxyRegistrar(engine);
     final PigeonApi api = new PigeonApi(registrar);

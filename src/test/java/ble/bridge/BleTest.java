@@ -10,7 +10,7 @@ import app.platform.PlatformError;
 import dart.Console;
 import dart.Example.Advertiser;
 import dart.Example.Server;
-import io.flutter.plugin.editing.a_2;
+import io.flutter.embedding.engine.FlutterEngine;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
@@ -28,7 +28,7 @@ import outcomes.*;
 public class BleTest {
     static final String EVENT = "message dev.flutter.pigeon.universal_ble.UniversalBleCallbackChannel.";
     static final String UUID = "0000180d-0000-1000-8000-00805f9b34fb";
-    final a_2 engine = new a_2(0, RuntimeEnvironment.getApplication());
+    final FlutterEngine engine = new FlutterEngine(0, RuntimeEnvironment.getApplication());
     final Console console = new Console(System.out);
     final AdvertiserManager manager = new AdvertiserManager(engine.context, engine);
     final BluetoothAdapter adapter = manager.bluetoothManager.getAdapter();

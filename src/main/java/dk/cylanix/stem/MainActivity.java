@@ -179,7 +179,7 @@ public final class MainActivity extends BaseActivity {
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    io.flutter.plugin.editing.a_2 messenger = InputHolder.getTextInput(this);
+    io.flutter.embedding.engine.FlutterEngine messenger = InputHolder.getEngine(this);
     this.settings = new MethodChannelHost(messenger, "dk.cylanix.stem/settings", 1);
     this.settings.setHandler(new ChannelHandler(0, this));
     this.transfer = new WifiConnector(this, messenger);

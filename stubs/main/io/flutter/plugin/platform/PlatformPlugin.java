@@ -8,10 +8,10 @@ import ble.bridge.ErrorTask;
 import messaging.MethodChannelHost;
 import messaging.Messenger;
 
-public final class d_2 {
+public final class PlatformPlugin {
     public final MethodChannelHost channel;
 
-    public d_2(Activity activity, Messenger messenger) {
+    public PlatformPlugin(Activity activity, Messenger messenger) {
         this.channel = new MethodChannelHost(messenger, "flutter/platform", 1);
         activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(
                 visibility -> new ErrorTask(this, visibility, 1).run());

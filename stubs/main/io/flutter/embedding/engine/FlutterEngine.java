@@ -1,6 +1,6 @@
 // Stand-in for the Flutter engine: an in-process messenger. The app's handlers are kept by channel
 // name; what the app sends goes to the Dart side's listener, and nobody answers while there is none.
-package io.flutter.plugin.editing;
+package io.flutter.embedding.engine;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,12 +9,12 @@ import messaging.Messenger;
 import messaging.ReplyHandler;
 import plugin.MessageHandler;
 
-public final class a_2 implements Messenger {
+public final class FlutterEngine implements Messenger {
     public final Map<String, MessageHandler> handlers = new HashMap<>();
     public final android.content.Context context;
     public Messenger dartSide;
 
-    public a_2(int kind, android.content.Context context) {
+    public FlutterEngine(int kind, android.content.Context context) {
         this.context = context;
     }
 
