@@ -12,25 +12,18 @@ public final class ErrorCodeReply implements functions.Action {
         // Kinds 0, 1, 2, 4 and 5 report an error code with a fixed message; kind 3 reports
         // success.
         if (kind == 0) {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.error("source_missing", "Source file does not exist.", null);
         } else if (kind == 1) {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.error("invalid_directory", "Destination directory is invalid.", null);
         } else if (kind == 2) {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.error("write_failed", "Could not open destination stream.", null);
         } else if (kind == 3) {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.success(Boolean.TRUE);
         } else if (kind == 4) {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.error("invalid_document", "Document is not an accessible file.", null);
         } else if (kind == 5) {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.error("read_failed", "Could not open source stream.", null);
         } else {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.success(Boolean.TRUE);
         }
         // The value returned does not depend on kind; the outcome goes only through result.

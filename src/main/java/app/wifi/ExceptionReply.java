@@ -12,11 +12,9 @@ public final class ExceptionReply implements functions.Action {
         Object returnValue = outcomes.Done.INSTANCE;
         // Any nonzero kind reports read_failed, and only 0 reports write_failed.
         if (kind != 0) {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             // The exception message may be null and is passed on as it is.
             result.error("read_failed", this.error.getMessage(), null);
         } else {
-            int flag = dk.cylanix.stem.MainActivity.FLAG_NONE;
             result.error("write_failed", this.error.getMessage(), null);
         }
         return returnValue;

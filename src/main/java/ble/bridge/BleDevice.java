@@ -4,7 +4,6 @@ import messaging.Messenger;
 
 /** Sends the pair-state and connection events of BLE devices to the Dart side. */
 public final class BleDevice {
-    public static final int FLAGS = 0;
     public final EventChannel callbackChannel;
 
     public BleDevice(Messenger messenger) {

@@ -1,6 +1,5 @@
 package ble.bridge;
 
-import dk.cylanix.stem.MainActivity;
 import functions.Action;
 
 /**
@@ -19,12 +18,10 @@ public final class CallbackRunner implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = BleDevice.FLAGS;
                 this.action.run();
                 return;
 
             default:
-                int j = MainActivity.FLAG_NONE;
                 this.action.run();
                 return;
         }

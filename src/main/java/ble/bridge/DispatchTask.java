@@ -142,7 +142,6 @@ public final class DispatchTask implements Runnable {
                 String relPath = (String) this.data;
                 String transferId = (String) this.extra;
                 MethodResult receipt = (MethodResult) this.value;
-                int buf = MainActivity.FLAG_NONE;
                 try {
                     File file = new File(this.text);
                     if (!file.exists()) {

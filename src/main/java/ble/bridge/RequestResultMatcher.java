@@ -28,7 +28,6 @@ public final class RequestResultMatcher implements ValueFunction {
         switch (this.mode) {
             case 0:
                 PendingCallback pending = (PendingCallback) value;
-                int flags = BleDevice.FLAGS;
                 if (!pending.key.equals(this.deviceId)) return false;
                 // Status 0 is success. The int value is passed on as a Long, so an RSSI of -60
                 // arrives as -60L. Any other status becomes a FAILED error.
@@ -46,7 +45,6 @@ public final class RequestResultMatcher implements ValueFunction {
                 // Any mode other than 0 matches MTU requests by deviceId. Status 0 passes the new
                 // MTU, for example 247 as 247L.
                 PendingCallback request = (PendingCallback) value;
-                int mask = BleDevice.FLAGS;
                 if (!request.key.equals(this.deviceId)) return false;
                 if (this.status == 0) {
                     Long mtu = (long) this.value;

@@ -26,7 +26,6 @@ public final class ServiceCheck implements ValueFunction {
     @Override
     public final Object invoke(Object value) {
         List remote = (List) value;
-        int variant = BleDevice.FLAGS;
         String address = this.device.getAddress();
         Boolean match = false;
         if (remote != null && !remote.isEmpty()) {
