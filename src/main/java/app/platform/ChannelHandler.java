@@ -1,11 +1,14 @@
 package app.platform;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.MacAddress;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.WifiNetworkSpecifier;
@@ -282,10 +285,10 @@ public final class ChannelHandler
                                 WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(argument)
                                         .setBssid(MacAddress.fromString(argument3))
                                         .setWpa2Passphrase(argument2).build();
-                                // Transport 1 is Wi-Fi. Removing capability 12 (internet) lets the
-                                // request match an access point that offers no internet access.
-                                request = new NetworkRequest.Builder().addTransportType(1)
-                                        .removeCapability(12)
+                                // Removing the internet capability lets the request match an
+                                // access point that offers no internet access.
+                                request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                                        .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                                         .setNetworkSpecifier(specifier)
                                         .build();
                             } catch (IllegalArgumentException e2) {
@@ -304,9 +307,9 @@ public final class ChannelHandler
                             wifiConnector.pending = pendingWifiRequest;
                             wifiConnector.handler.postDelayed(pendingWifiRequest.getTimeoutTask(), 60000L);
                             // From API 33 a Wi-Fi request needs NEARBY_WIFI_DEVICES, and older
-                            // versions need fine location. A check result of 0 means granted.
-                            String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.NEARBY_WIFI_DEVICES" : "android.permission.ACCESS_FINE_LOCATION";
-                            if (activity.checkSelfPermission(permission) == 0) {
+                            // versions need fine location.
+                            String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
+                            if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                                 wifiConnector.connect(pendingWifiRequest);
                                 return;
                             }
@@ -355,7 +358,7 @@ public final class ChannelHandler
                                     Context context = (Context) tree.context;
                                     Uri treeDocumentUri = (Uri) tree.uri;
                                     // Accessible only with read permission and a MIME type from the provider.
-                                    if (context.checkCallingOrSelfUriPermission(treeDocumentUri, 1) != 0 || TextUtils.isEmpty(IoUtils.queryString(context, treeDocumentUri, "mime_type"))) {
+                                    if (context.checkCallingOrSelfUriPermission(treeDocumentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION) != PackageManager.PERMISSION_GRANTED || TextUtils.isEmpty(IoUtils.queryString(context, treeDocumentUri, DocumentsContract.Document.COLUMN_MIME_TYPE))) {
                                         result.error("invalid_tree", "Cannot access selected tree.", null);
                                         return;
                                     }
@@ -395,7 +398,7 @@ public final class ChannelHandler
                                 Cursor cursor = null;
                                 boolean exists;
                                 try {
-                                    cursor = contentResolver.query(documentUri, new String[]{"document_id"}, null, null, null);
+                                    cursor = contentResolver.query(documentUri, new String[]{DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null);
                                     // If query returns null, the resulting exception is caught
                                     // here. A null cursor and a failing provider both count as not
                                     // existing.
@@ -482,13 +485,13 @@ public final class ChannelHandler
                                         result.error("invalid_args", "No valid document URIs provided.", null);
                                         return;
                                     }
-                                    Intent intent2 = new Intent("android.intent.action.SEND_MULTIPLE");
+                                    Intent intent2 = new Intent(Intent.ACTION_SEND_MULTIPLE);
                                     intent2.setType("*/*");
-                                    intent2.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
-                                    // Flag 1 grants read access for the URIs carried in the
+                                    intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                                    // The read grant covers the URIs carried in the
                                     // ClipData, so every URI is added there as well as to
                                     // EXTRA_STREAM.
-                                    intent2.addFlags(1);
+                                    intent2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     // The clip is created with the first URI, so the loop adds the
                                     // rest starting at index 1.
                                     ClipData clipData = ClipData.newUri(mainActivity.getContentResolver(), "shared_files", (Uri) CollectionUtils.first(uris));
@@ -527,14 +530,11 @@ public final class ChannelHandler
                                 return;
                             }
                             mainActivity.pendingPicker = result;
-                            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                            // 195 is FLAG_GRANT_READ_URI_PERMISSION (1) +
-                            // FLAG_GRANT_WRITE_URI_PERMISSION (2) +
-                            // FLAG_GRANT_PERSISTABLE_URI_PERMISSION (64) +
-                            // FLAG_GRANT_PREFIX_URI_PERMISSION (128). The picked tree can then be
-                            // read and written, the grant can be persisted, and it covers every
-                            // document below the tree.
-                            intent.addFlags(195);
+                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                            // The picked tree can then be read and written, the grant can be
+                            // persisted, and it covers every document below the tree.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                             try {
                                 mainActivity.startActivityForResult(intent, 23281);
                             } catch (Exception e13) {

@@ -20,9 +20,8 @@ public final class WifiConnector {
         this.context = context;
         this.channel = new messaging.MethodChannelHost(engine, "dk.cylanix.stem/fast_wifi", 1);
         this.handler = new android.os.Handler(android.os.Looper.getMainLooper());
-        Object connectivityManager = context.getSystemService("connectivity");
-        this.connectivityManager = (ConnectivityManager)connectivityManager;
-        this.wifiManager = (android.net.wifi.WifiManager)context.getApplicationContext().getSystemService("wifi");
+        this.connectivityManager = (ConnectivityManager)context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        this.wifiManager = (android.net.wifi.WifiManager)context.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
         // Requests on the channel are routed through this handler, so the instance must be fully
         // set up before this line.
         this.channel.setHandler(new app.platform.ChannelHandler(7, this));

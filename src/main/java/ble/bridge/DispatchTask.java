@@ -83,10 +83,10 @@ public final class DispatchTask implements Runnable {
 
                 // set the advertise settings
                 AdvertiseSettings settings = new AdvertiseSettings.Builder()
-                        .setTxPowerLevel(3)
+                        .setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH)
                         .setConnectable(true)
                         .setTimeout(txTimeout != null ? txTimeout.intValue() : 0)
-                        .setAdvertiseMode(2)
+                        .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                         .build();
 
                 // A missing request or missing flags counts as false, so both payloads then go in

@@ -1,5 +1,7 @@
 package ble.bridge;
 
+import android.view.View;
+
 import messaging.MethodChannelHost;
 
 import java.util.Arrays;
@@ -52,9 +54,9 @@ public final class ErrorTask implements Runnable {
 
             default:
                 io.flutter.plugin.platform.PlatformPlugin platform = (io.flutter.plugin.platform.PlatformPlugin) this.target;
-                // Bit value 4 clear sends true and bit value 4 set sends false. Other bits of the
+                // The fullscreen bit clear sends true and set sends false. Other bits of the
                 // code are ignored.
-                int vis = this.code & 4;
+                int vis = this.code & View.SYSTEM_UI_FLAG_FULLSCREEN;
                 MethodChannelHost channel = platform.channel;
                 if (vis == 0) {
                     channel.invokeMethod(
