@@ -92,31 +92,30 @@ public final class DispatchTask implements Runnable {
                 // A missing request or missing flags counts as false, so both payloads then go in
                 // the main advertising data.
                 AdvertiseFlags flags = advRequest == null ? null : advRequest.flags;
-                boolean omitUuids = flags == null ? false
-                        : Equality.areEqual((Object) flags.serviceUuidsInScanResponse, (Object) true);
+                boolean serviceUuidsInScanResponse = flags == null ? false
+                        : Equality.areEqual(flags.serviceUuidsInScanResponse, true);
                 AdvertiseFlags flags2 = advRequest == null ? null : advRequest.flags;
-                boolean txOff = flags2 == null ? false
-                        : Equality.areEqual((Object) flags2.manufacturerDataInScanResponse, (Object) true);
-                // withUuids is sent as the advertising data and emptyData as the scan response.
+                boolean manufacturerDataInScanResponse = flags2 == null ? false
+                        : Equality.areEqual(flags2.manufacturerDataInScanResponse, true);
                 // The device name appears only in the advertising data, and only when a name was
                 // given.
-                AdvertiseData.Builder withUuids = new AdvertiseData.Builder()
+                AdvertiseData.Builder advertiseData = new AdvertiseData.Builder()
                         .setIncludeTxPowerLevel(false)
                         .setIncludeDeviceName(this.text != null);
-                AdvertiseData.Builder emptyData = new AdvertiseData.Builder()
+                AdvertiseData.Builder scanResponse = new AdvertiseData.Builder()
                         .setIncludeTxPowerLevel(false)
                         .setIncludeDeviceName(false);
 
                 // When the flag is set, manufacturer data moves to the scan response; otherwise it
                 // joins the advertising data.
-                AdvertiseData.Builder builder = txOff ? emptyData : withUuids;
+                AdvertiseData.Builder builder = manufacturerDataInScanResponse ? scanResponse : advertiseData;
                 if (mfgPayload != null) {
                     builder.addManufacturerData((int) mfgPayload.manufacturerId, mfgPayload.data);
                 }
 
                 // Service UUIDs go to the scan response or the advertising data by the same rule,
                 // using their own flag.
-                AdvertiseData.Builder builder2 = omitUuids ? emptyData : withUuids;
+                AdvertiseData.Builder builder2 = serviceUuidsInScanResponse ? scanResponse : advertiseData;
                 // svcUuids must be non-null. Each entry must be a well-formed UUID string, or
                 // ParcelUuid.fromString throws and nothing is started.
                 for (String u : svcUuids) {
@@ -129,7 +128,7 @@ public final class DispatchTask implements Runnable {
                 if (adv != null) {
                     // A timeout of 0, also used when none is given, makes the platform advertise
                     // until stopped.
-                    adv.startAdvertising(settings, withUuids.build(), emptyData.build(), mgr.advertiseCallback);
+                    adv.startAdvertising(settings, advertiseData.build(), scanResponse.build(), mgr.advertiseCallback);
                 }
 
                 return;

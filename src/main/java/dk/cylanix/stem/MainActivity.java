@@ -141,14 +141,14 @@ public final class MainActivity extends BaseActivity {
     DocumentFile document = target.file;
     try {
       return this.getContentResolver().openOutputStream(document.getUri(), "wt");
-    } catch (Exception mimeProblem) {
-      if (!(mimeProblem instanceof IllegalArgumentException) && !(mimeProblem instanceof UnsupportedOperationException)) {
-        if (!(mimeProblem instanceof FileNotFoundException)) {
-          throw mimeProblem;
+    } catch (Exception openFailure) {
+      if (!(openFailure instanceof IllegalArgumentException) && !(openFailure instanceof UnsupportedOperationException)) {
+        if (!(openFailure instanceof FileNotFoundException)) {
+          throw openFailure;
         }
-        String message = mimeProblem.getMessage();
+        String message = openFailure.getMessage();
         if (message == null || !StringUtils.containsIgnoreCase(message, "mode", true)) {
-          throw mimeProblem;
+          throw openFailure;
         }
       }
       // The provider rejected the requested file mode; fall back below.
