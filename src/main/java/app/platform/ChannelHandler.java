@@ -100,12 +100,11 @@ public final class ChannelHandler
         switch (this.kind) {
             case 0:
                 PigeonApi api = (PigeonApi) this.target;
-                List<Long> applyTo = (List<Long>) message;
-                Object obj = applyTo.get(0);
+                List<Long> args = (List<Long>) message;
                 // The identifier is read before the try. An empty message or a non-Long first
                 // element therefore throws to the caller instead of being sent back as an error
                 // reply.
-                long identifierArg = (Long) obj;
+                long identifierArg = args.get(0);
                 List wrapError;
                 try {
                     api.registrar.instanceManager.cache(identifierArg, WebStorage.getInstance());
@@ -127,9 +126,8 @@ public final class ChannelHandler
                 return;
             default:
                 PigeonApi api2 = (PigeonApi) this.target;
-                List<Long> applyTo2 = (List<Long>) message;
-                Object obj2 = applyTo2.get(0);
-                long identifierArg2 = (Long) obj2;
+                List<Long> args2 = (List<Long>) message;
+                long identifierArg2 = args2.get(0);
                 List wrapError2;
                 try {
                     api2.registrar.instanceManager.cache(identifierArg2, new WebViewClientBridge(api2));
@@ -254,14 +252,14 @@ public final class ChannelHandler
                         result.error("already_connected", "Release the current Wi-Fi connection first.", null);
                         return;
                     }
-                    String argument = (String) call.argument("ssid");
-                    String argument2 = (String) call.argument("password");
-                    String argument3 = (String) call.argument("bssid");
+                    String ssid = (String) call.argument("ssid");
+                    String password = (String) call.argument("password");
+                    String bssid = (String) call.argument("bssid");
                     boolean ssidValid;
-                    if (argument == null || argument.length() == 0) {
+                    if (ssid == null || ssid.length() == 0) {
                         ssidValid = false;
                     } else {
-                        byte[] bytes = argument.getBytes(Encodings.CHARSET);
+                        byte[] bytes = ssid.getBytes(Encodings.CHARSET);
                         // The limit is 32 bytes once encoded, not 32 characters, so a character
                         // that encodes to several bytes counts more than once.
                         ssidValid = bytes.length <= 32;
@@ -269,22 +267,22 @@ public final class ChannelHandler
                     int length;
                     // The WPA2 passphrase must be 8 to 63 characters, so a 7- or 64-character
                     // string is refused.
-                    if (ssidValid && argument2 != null && 8 <= (length = argument2.length()) && length < 64) {
+                    if (ssidValid && password != null && 8 <= (length = password.length()) && length < 64) {
                         // The passphrase may only hold printable ASCII characters.
                         boolean passwordValid = true;
-                        for (int i = 0; i < argument2.length(); i++) {
-                            char charAt = argument2.charAt(i);
+                        for (int i = 0; i < password.length(); i++) {
+                            char charAt = password.charAt(i);
                             if (' ' > charAt || charAt >= '\u007f') {
                                 passwordValid = false;
                                 break;
                             }
                         }
-                        if (passwordValid && argument3 != null && !StringUtils.isBlank(argument3)) {
+                        if (passwordValid && bssid != null && !StringUtils.isBlank(bssid)) {
                             NetworkRequest request;
                             try {
-                                WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(argument)
-                                        .setBssid(MacAddress.fromString(argument3))
-                                        .setWpa2Passphrase(argument2).build();
+                                WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid)
+                                        .setBssid(MacAddress.fromString(bssid))
+                                        .setWpa2Passphrase(password).build();
                                 // Removing the internet capability lets the request match an
                                 // access point that offers no internet access.
                                 request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -298,7 +296,7 @@ public final class ChannelHandler
                             // forceJoin is true only for a Boolean true argument; an absent or any
                             // other value reads as false.
                             PendingWifiRequest pendingWifiRequest = new PendingWifiRequest(result,
-                                    Objects.requireNonNull(request), argument3,
+                                    Objects.requireNonNull(request), bssid,
                                     Equality.areEqual(call.argument("forceJoin"), Boolean.TRUE));
                             pendingWifiRequest.timeoutTask = new TimeoutTask(8, wifiConnector, pendingWifiRequest);
                             // The join is stored before the permission check, so a second join is
@@ -350,10 +348,10 @@ public final class ChannelHandler
                 if (str != null) {
                     switch (str) {
                         case "resolveTree":
-                            String argument4 = (String) call.argument("treeUri");
-                            if (argument4 != null && !StringUtils.isBlank(argument4)) {
+                            String treeUriText = (String) call.argument("treeUri");
+                            if (treeUriText != null && !StringUtils.isBlank(treeUriText)) {
                                 try {
-                                    Uri treeUri = Uri.parse(argument4);
+                                    Uri treeUri = Uri.parse(treeUriText);
                                     DocumentFile tree = DocumentFile.fromUri(mainActivity, treeUri);
                                     Context context = (Context) tree.context;
                                     Uri treeDocumentUri = (Uri) tree.uri;
@@ -379,13 +377,13 @@ public final class ChannelHandler
                             result.error("invalid_args", "treeUri is required.", null);
                             return;
                         case "listDirectory":
-                            String argument5 = (String) call.argument("directoryUri");
-                            if (argument5 == null || StringUtils.isBlank(argument5)) {
+                            String directoryUriText = (String) call.argument("directoryUri");
+                            if (directoryUriText == null || StringUtils.isBlank(directoryUriText)) {
                                 result.error("invalid_args", "directoryUri is required.", null);
                                 return;
                             }
                             try {
-                                Uri directoryUri = Uri.parse(argument5);
+                                Uri directoryUri = Uri.parse(directoryUriText);
                                 DocumentFile document = DocumentsContract.isTreeUri(directoryUri)
                                         ? DocumentFile.fromUri(mainActivity, directoryUri)
                                         : DocumentsContract.isDocumentUri(mainActivity, directoryUri)
@@ -457,24 +455,24 @@ public final class ChannelHandler
                             result.error("invalid_args", "documentUri is required.", null);
                             return;
                         case "writeFileToDirectory":
-                            String argument6 = (String) call.argument("directoryUri");
-                            String cloneNode = (String) call.argument("relativePath");
-                            String argument7 = (String) call.argument("sourcePath");
-                            String str2 = (String) call.argument("operationId");
-                            if (argument6 != null && !StringUtils.isBlank(argument6) && cloneNode != null && !StringUtils.isBlank(cloneNode) && argument7 != null && !StringUtils.isBlank(argument7)) {
+                            String directoryUri = (String) call.argument("directoryUri");
+                            String relativePath = (String) call.argument("relativePath");
+                            String sourcePath = (String) call.argument("sourcePath");
+                            String operationId = (String) call.argument("operationId");
+                            if (directoryUri != null && !StringUtils.isBlank(directoryUri) && relativePath != null && !StringUtils.isBlank(relativePath) && sourcePath != null && !StringUtils.isBlank(sourcePath)) {
                                 // Copying runs on its own thread, and the task answers result, not
                                 // this method. A blank operationId is passed on as null.
-                                new Thread(new DispatchTask(argument7, mainActivity, argument6, cloneNode, str2 == null || StringUtils.isBlank(str2) ? null : str2, result)).start();
+                                new Thread(new DispatchTask(sourcePath, mainActivity, directoryUri, relativePath, operationId == null || StringUtils.isBlank(operationId) ? null : operationId, result)).start();
                                 return;
                             }
                             result.error("invalid_args", "directoryUri, relativePath and sourcePath are required.", null);
                             return;
                         case "shareDocuments":
-                            List<String> argument8 = (List) call.argument("documentUris");
-                            if (argument8 != null && !argument8.isEmpty()) {
+                            List<String> documentUris = (List) call.argument("documentUris");
+                            if (documentUris != null && !documentUris.isEmpty()) {
                                 try {
                                     ArrayList<Uri> uris = new ArrayList<>();
-                                    for (String uriStr : argument8) {
+                                    for (String uriStr : documentUris) {
                                         // Blank entries are skipped. If none remain, the call
                                         // fails instead of opening an empty share.
                                         if (!StringUtils.isBlank(uriStr)) {
@@ -513,13 +511,13 @@ public final class ChannelHandler
                             result.error("invalid_args", "documentUris is required.", null);
                             return;
                         case "copyDocumentToFile":
-                            String argument9 = (String) call.argument("documentUri");
-                            String argument10 = (String) call.argument("destinationPath");
-                            if (argument9 == null || StringUtils.isBlank(argument9) || argument10 == null || StringUtils.isBlank(argument10)) {
+                            String documentUriText = (String) call.argument("documentUri");
+                            String destinationPath = (String) call.argument("destinationPath");
+                            if (documentUriText == null || StringUtils.isBlank(documentUriText) || destinationPath == null || StringUtils.isBlank(destinationPath)) {
                                 result.error("invalid_args", "documentUri and destinationPath are required.", null);
                                 return;
                             } else {
-                                new Thread(new CopyTask(argument9, mainActivity, argument10, result)).start();
+                                new Thread(new CopyTask(documentUriText, mainActivity, destinationPath, result)).start();
                                 return;
                             }
                         case "pickDirectory":

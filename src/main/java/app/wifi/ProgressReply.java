@@ -19,7 +19,6 @@ public final class ProgressReply implements functions.Action {
 
     @Override
     public final Object run() {
-        Object unusedObj = null;
         messaging.MethodChannelHost channel = this.activity.settings;
         // While the activity has no settings channel, the progress event is dropped, not queued.
         if (channel != null) {
@@ -31,7 +30,7 @@ public final class ProgressReply implements functions.Action {
                             new tuples.StringPair("relativePath", this.relativePath),
                             new tuples.StringPair("bytesWritten", this.bytesWritten),
                             new tuples.StringPair("totalBytes", this.totalBytes)}),
-                    unusedObj);
+                    null);
         }
         return outcomes.Done.INSTANCE;
     }

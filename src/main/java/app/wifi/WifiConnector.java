@@ -102,7 +102,6 @@ public final class WifiConnector {
             requestNetwork(p);
             return;
         }
-        String p_bssid = p.bssid;
         Network existing = null;
         // Looks for an already connected Wi-Fi network that can serve the request.
         while (true) {
@@ -143,7 +142,7 @@ public final class WifiConnector {
                         bssid = null;
                     }
 
-                    if (bssid == null || !bssid.equalsIgnoreCase(p_bssid)) continue;
+                    if (bssid == null || !bssid.equalsIgnoreCase(p.bssid)) continue;
                     bssidWifi = w;
                     break;
                 }
