@@ -49,7 +49,6 @@ import base.BaseActivity;
  * Host activity: returns picked storage folders, opens files to write and handles the Wi-Fi permission result.
  */
 public final class MainActivity extends BaseActivity {
-  public static final int FLAG_NONE = 0x00;
 
   public final Handler mainHandler = new Handler(Looper.getMainLooper());
   /**
